@@ -30,13 +30,12 @@ public class SingleInstance {
 	} 
 	
 	public static void sendArgsToInstance( String[] args ) {
-		try { 
-			Socket socket = new Socket(InetAddress.getLoopbackAddress(),port); 
+		try ( Socket socket = new Socket( InetAddress.getLoopbackAddress(), port ) ) { 
 			ObjectOutputStream out = new ObjectOutputStream( socket.getOutputStream() );
 			out.writeObject( args );
 			out.close(); 
 		} catch (IOException e) {
-			
+			throw new IllegalStateException( "arguments not sent to the running instance", e );
 		}
 	}
 
@@ -50,30 +49,34 @@ public class SingleInstance {
 				try {
 					while( true ) {
 						Socket receiveSocket = serverSocket.accept(); 
-						ObjectInputStream in = new ObjectInputStream( receiveSocket.getInputStream() ) {
-							@Override
-							protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
-								String name = desc.getName();
-								// Only String[] and String may be resolved; other classes are
-								// refused before loading.
-								if( !name.equals( String[].class.getName() ) && !name.equals( String.class.getName() ) ) {
-									throw new InvalidClassException( name, "unexpected class" );
-								}
-								return super.resolveClass( desc );
-							}
-						};
-						
 						try { 
+							ObjectInputStream in = new ObjectInputStream( receiveSocket.getInputStream() ) {
+								@Override
+								protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
+									String name = desc.getName();
+									// Only String[] and String may be resolved; other classes are
+									// refused before loading.
+									if( !name.equals( String[].class.getName() ) && !name.equals( String.class.getName() ) ) {
+										throw new InvalidClassException( name, "unexpected class" );
+									}
+									return super.resolveClass( desc );
+								}
+							};
+						
 							Object o = in.readObject(); 
 							if( o instanceof String[] ) {
 								String[] args = (String[]) o;
 								// Runs on the listener thread, one connection at a time.
 								handler.passArguments( args );
 							}
+							in.close();
 						} catch (ClassNotFoundException e) { 
 							throw new IllegalArgumentException("illegal arguments");
+						} catch (IOException e) {
+							// This connection failed or sent another class; later ones are still accepted.
+						} finally {
+							receiveSocket.close();
 						}
-						in.close();
 					}
 				} catch (IOException e) {
 					return;

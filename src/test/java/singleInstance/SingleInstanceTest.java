@@ -51,7 +51,8 @@ public class SingleInstanceTest {
 
 	@Test
 	public void laterStartsHandTheirArgumentsOnInOrder() throws Exception {
-		lockFreePort();
+		// a start that closes before sending must not stop later ones
+		new Socket( InetAddress.getLoopbackAddress(), lockFreePort() ).close();
 		SingleInstance.sendArgsToInstance( new String[] { "a", "b c" } );
 		SingleInstance.sendArgsToInstance( new String[] { "d" } );
 		assertArrayEquals( new String[] { "a", "b c" }, received.poll( 10, TimeUnit.SECONDS ) );
